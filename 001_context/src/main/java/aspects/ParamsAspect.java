@@ -2,6 +2,7 @@ package aspects;
 
 import context.WebAppContext;
 import context.events.ParameterEvent;
+import context.tomcat.RequestObject;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -52,7 +53,7 @@ public class ParamsAspect {
 	 *  questo metodo viene toccato da tutti gli eventi cattutati di questa classe
      */
 	public void acuParam(JoinPoint joinPoint,HttpServletRequest req, String paramName) {
-		ParameterEvent evt = new ParameterEvent (joinPoint, req, paramName);
+		ParameterEvent evt = new ParameterEvent (joinPoint, new RequestObject(req), paramName);
 		// Only accepted events are logged.
 		if (WebAppContext.add(evt)) {
 			debug(" -> added " + evt);

@@ -4,6 +4,7 @@ import context.events.Event;
 import context.events.FileQueryEvent;
 import context.events.ServerQueryEvent;
 import context.events.SpringFileQueryEvent;
+import context.tomcat.ContextObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -149,7 +149,7 @@ public final class WebAppContext {
     }
 
     private static void processAnyQueries(final HttpServletRequest req, final ThreadContext tc) {
-        final ServletContext ctx = req.getServletContext();
+        final ContextObject ctx = new ContextObject(req.getServletContext());
         
         // If request contains extra queries specified by user...
         String queries = req.getHeader(HTTP_HDR_ACU_ASPECT_QUERIES);

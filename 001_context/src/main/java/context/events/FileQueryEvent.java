@@ -1,12 +1,13 @@
 package context.events;
 
+import context.tomcat.ContextObject;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -34,7 +35,7 @@ public class FileQueryEvent extends StringListEvent {
     public static final String MAPPINGS_FILE = "WEB-INF" + File.separator + "web.xml";
     public static final String MAPPINGS_XPATH = "/web-app/servlet-mapping/url-pattern";
 
-    public FileQueryEvent(ServletContext ctx) {
+    public FileQueryEvent(ContextObject ctx) {
         super(null, "File_List");
         // Get all files in the webapp directory...
         String basePath = ctx.getRealPath("/");

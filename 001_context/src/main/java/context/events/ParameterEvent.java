@@ -1,6 +1,6 @@
 package context.events;
 
-import javax.servlet.http.HttpServletRequest;
+import context.tomcat.RequestObject;
 
 import org.aspectj.lang.JoinPoint;
 
@@ -18,7 +18,7 @@ public class ParameterEvent extends StringListEvent {
    	 * @param req
    	 * @param name
    	 */
-	public ParameterEvent(JoinPoint joinPoint, HttpServletRequest req, String name) {
+	public ParameterEvent(JoinPoint joinPoint, RequestObject req, String name) {
         	super(joinPoint, "Var_Access");
 
 		// Either GET or POST var (ensure it's in upper case)...

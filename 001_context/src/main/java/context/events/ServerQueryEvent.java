@@ -1,6 +1,6 @@
 package context.events;
 
-import javax.servlet.ServletContext;
+import context.tomcat.ContextObject;
 
 /**
  * Queries the server and runtime for details to send to the scanner.
@@ -8,7 +8,7 @@ import javax.servlet.ServletContext;
 
 public class ServerQueryEvent extends StringListEvent {
 
-    public ServerQueryEvent(ServletContext ctx) {
+    public ServerQueryEvent(ContextObject ctx) {
         super(null, "Aspect_Alerts");
         // Each entry has the form "key=value", e.g. "webapp.version=3.1". A missing system
         // property is appended as the text "null".

@@ -1,18 +1,17 @@
 package context.events;
 
+import context.tomcat.ContextObject;
+
 import java.lang.annotation.Annotation;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.PatternSyntaxException;
 
-import javax.servlet.ServletContext;
-
 import org.springframework.beans.BeansException;
 import org.springframework.core.MethodParameter;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
@@ -25,12 +24,12 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 public class SpringFileQueryEvent extends StringListEvent {
 
 
-	public SpringFileQueryEvent(ServletContext ctx) {
+	public SpringFileQueryEvent(ContextObject ctx) {
     	// Uses the same "File_List" label as FileQueryEvent, so the scanner sees both the same
     	// way.
     	super(null, "File_List");
 
-    	WebApplicationContext ap = WebApplicationContextUtils.getWebApplicationContext(ctx);
+    	WebApplicationContext ap = ctx.getSpringAppContext();
     	// With no Spring root context this throws rather than sending an empty list.
     	if (ap == null) {
     		throw new IllegalStateException("Failed to get Web Application Context");
