@@ -44,26 +44,26 @@ public class ExecAspect {
 	
 	// definition of a pointcut that match the signature of any Java.lang.Runtime.exec() method call
 	@Pointcut(value="(call(java.lang.Process java.lang.Runtime.exec(java.lang.String[], java.lang.String[])) && args(cmd, p1))", argNames="cmd,p1")
-	void callExecCmdsArrayEnv(String[] cmd, String[] env) { }
+	void callExecCmdsArrayEnv(String[] cmd, String[] p1) { }
 	
 	/**
 	 * The environment array is bound only to match the signature and is not part of the event.
 	 */
 	@Before(value="callExecCmdsArrayEnv(cmd, p1)", argNames="cmd,p1")
-    public void beforeExecCmdsArrayEnv(String[] cmd, String[] env, JoinPoint joinPoint) {
+    public void beforeExecCmdsArrayEnv(String[] cmd, String[] p1, JoinPoint joinPoint) {
 		acuExecCmds(joinPoint, cmd);
 	}
 	
 	
 	// definition of a pointcut that match the signature of any Java.lang.Runtime.exec() method call
 	@Pointcut(value="(call(java.lang.Process java.lang.Runtime.exec(java.lang.String[], java.lang.String[], java.io.File)) && args(cmd, p1,p2))", argNames="cmd,p1,p2")
-	void callExecCmdsArrayEnvDir(String[] cmd, String[] env, File dir) { }
+	void callExecCmdsArrayEnvDir(String[] cmd, String[] p1, File p2) { }
 	
 	/**
 	 * The environment and working directory are ignored. Only the command array is passed on.
 	 */
 	@Before(value="callExecCmdsArrayEnvDir(cmd, p1, p2)", argNames="cmd,p1,p2")
-    public void beforeExecCmdsArrayEnvDir(String[] cmd, String[] env, File dir, JoinPoint joinPoint) {
+    public void beforeExecCmdsArrayEnvDir(String[] cmd, String[] p1, File p2, JoinPoint joinPoint) {
 		acuExecCmds(joinPoint, cmd);
 	}
 	
@@ -71,20 +71,20 @@ public class ExecAspect {
 	
 	// definition of a pointcut that match the signature of any Java.lang.Runtime.exec() method call
 	@Pointcut(value="(call(java.lang.Process java.lang.Runtime.exec(java.lang.String, java.lang.String[])) && args(cmd, p1))", argNames="cmd,p1")
-	void callExecCmdEnv(String cmd, String[] env) { }
+	void callExecCmdEnv(String cmd, String[] p1) { }
 	
 	@Before(value="callExecCmdEnv(cmd, p1)", argNames="cmd,p1")
-    public void beforeExecCmdEnv(String cmd, String[] env, JoinPoint joinPoint) {
+    public void beforeExecCmdEnv(String cmd, String[] p1, JoinPoint joinPoint) {
 		acuExecCmd(joinPoint, cmd);
 	}
 	
 	
 	// definition of a pointcut that match the signature of any Java.lang.Runtime.exec() method call
 	@Pointcut(value="(call(java.lang.Process java.lang.Runtime.exec(java.lang.String, java.lang.String[], java.io.File)) && args(cmd,p1,p2))", argNames="cmd,p1,p2")
-	void callExecCmdArrayEnvDir(String cmd, String[] env, File dir) { }
+	void callExecCmdArrayEnvDir(String cmd, String[] p1, File p2) { }
 	
 	@Before(value="callExecCmdArrayEnvDir(cmd, p1, p2)", argNames="cmd,p1,p2")
-    public void beforeExecCmdArrayEnvDir(String cmd, String[] env, File dir, JoinPoint joinPoint) {
+    public void beforeExecCmdArrayEnvDir(String cmd, String[] p1, File p2, JoinPoint joinPoint) {
 		acuExecCmd(joinPoint, cmd);
 	}
 
@@ -105,8 +105,7 @@ public class ExecAspect {
 	 *  This method is called from the methods above when an execs() operation must be monitored
      */
 	public void acuExecCmds(JoinPoint joinPoint, String[] cmd) {
-		// change this with a personalized comparison method
-		acuExecCmd (joinPoint, cmd.toString());
+		acuExecCmd (joinPoint, String.join(" ", cmd));
 	}
 	
 	

@@ -22,7 +22,7 @@ public class ParamsAspect {
 
 	// definition of a pointcut that match the signature of any HttpServletRequest.getParameter() call
 	@Pointcut(value="(call(java.lang.String javax.servlet.http.HttpServletRequest.getParameter(java.lang.String)) && (args(paramName) && target(req)))", argNames="paramName,req")
-	void callGetParameter(String param,HttpServletRequest req) { }
+	void callGetParameter(String paramName,HttpServletRequest req) { }
 	
 	/**
 	 * Runs before the lookup, so the event exists even when the parameter is absent and the call

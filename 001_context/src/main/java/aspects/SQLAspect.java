@@ -34,33 +34,33 @@ public class SQLAspect {
 	
 	// definition of a pointcut that match the signature of any SQL execution or preparation call with an int flag
 	@Pointcut(value="((call(java.sql.PreparedStatement java.sql.Connection+.prepareStatement(java.lang.String, int)) || (call(java.sql.CallableStatement java.sql.Connection+.prepareCall(java.lang.String, int)) || (call(int java.sql.Statement+.executeUpdate(java.lang.String, int)) || call(boolean java.sql.Statement+.execute(java.lang.String, int))))) && args(sql,p1))", argNames="sql,p1")
-	void callExecSQLInt(String sql, int flag) { }
+	void callExecSQLInt(String sql, int p1) { }
 	
 	/**
 	 * The int argument does not change the event.
 	 */
 	@Before(value="callExecSQLInt(sql,p1)", argNames="sql,p1")
-	public void beforeExecSQLInt(String sql, int flag, JoinPoint joinPoint) {
+	public void beforeExecSQLInt(String sql, int p1, JoinPoint joinPoint) {
 		acuExecuteSQL (joinPoint, sql);
 	}
 	
 	
 	// definition of a pointcut that match the signature of any prepareStatement()/prepareCall() call with result set type and concurrency
 	@Pointcut(value ="((call(java.sql.PreparedStatement java.sql.Connection+.prepareStatement(java.lang.String, int, int)) || call(java.sql.CallableStatement java.sql.Connection+.prepareCall(java.lang.String, int, int))) && args(sql,p1,p2))", argNames = "sql,p1,p2")
-	void callExecSQLIntInt(String sql, int resultSetType, int resultSetConcurrency) { }
+	void callExecSQLIntInt(String sql, int p1, int p2) { }
 	
 	/**
 	 * Result set type and concurrency are ignored.
 	 */
 	@Before(value = "callExecSQLIntInt(sql,p1,p2)", argNames = "sql,p1,p2")
-	public void beforeExecSQLIntInt(String sql, int resultSetType, int resultSetConcurrency, JoinPoint joinPoint) {
+	public void beforeExecSQLIntInt(String sql, int p1, int p2, JoinPoint joinPoint) {
 		acuExecuteSQL(joinPoint, sql);
 	}
 	
 	
 	// definition of a pointcut that match the signature of any prepareStatement()/prepareCall() call with result set type, concurrency and holdability
 	@Pointcut(value ="((call(java.sql.PreparedStatement java.sql.Connection+.prepareStatement(java.lang.String, int, int, int)) || call(java.sql.CallableStatement java.sql.Connection+.prepareCall(java.lang.String, int, int, int))) && args(sql,p1,p2, p3))", argNames = "sql,p1,p2,p3")
-	void callExecSQLIntIntInt(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) { }
+	void callExecSQLIntIntInt(String sql, int p1, int p2, int p3) { }
 	
 	@Before(value = "callExecSQLIntIntInt(sql,p1,p2,p3)", argNames = "sql,p1,p2,p3")
 	public void beforeExecSQLIntIntInt(String sql, int p1, int p2, int p3, JoinPoint joinPoint) {
@@ -70,26 +70,26 @@ public class SQLAspect {
 	
 	// definition of a pointcut that match the signature of any SQL execution or preparation call with column indexes
 	@Pointcut(value ="((call(java.sql.PreparedStatement java.sql.Connection+.prepareStatement(java.lang.String, int[])) || (call(int java.sql.Statement+.executeUpdate(java.lang.String, int[])) || call(boolean java.sql.Statement+.execute(java.lang.String, int[])))) && args(sql,p1))", argNames = "sql,p1")
-	void callExecSQLIntArray(String sql, int[] columnIndexes) { }
+	void callExecSQLIntArray(String sql, int[] p1) { }
 	
 	/**
 	 * Column indexes only shape the generated keys returned and are ignored here.
 	 */
 	@Before(value = "callExecSQLIntArray(sql,p1)", argNames = "sql,p1")
-    public void beforeExecSQLIntArray(String sql, int[] columnIndexes, JoinPoint joinPoint) {
+    public void beforeExecSQLIntArray(String sql, int[] p1, JoinPoint joinPoint) {
 		acuExecuteSQL(joinPoint, sql);
 	}
 	
 	
 	// definition of a pointcut that match the signature of any SQL execution or preparation call with column names
 	@Pointcut(value ="((call(java.sql.PreparedStatement java.sql.Connection+.prepareStatement(java.lang.String, java.lang.String[])) || (call(int java.sql.Statement+.executeUpdate(java.lang.String, java.lang.String[])) || call(boolean java.sql.Statement+.execute(java.lang.String, java.lang.String[])))) && args(sql,p1))", argNames = "sql,p1")
-	void callExecSQLStringArray(String sql, String[] columnNames) { }
+	void callExecSQLStringArray(String sql, String[] p1) { }
 	
 	/**
 	 * Column names only shape the generated keys returned and are ignored here.
 	 */
 	@Before(value = "callExecSQLStringArray(sql,p1)", argNames = "sql,p1")
-    public void beforeExecSQLStringArray (String sql, String[] columnNames, JoinPoint joinPoint) {
+    public void beforeExecSQLStringArray (String sql, String[] p1, JoinPoint joinPoint) {
 		acuExecuteSQL(joinPoint, sql);
 	}
 	

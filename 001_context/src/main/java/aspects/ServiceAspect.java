@@ -9,10 +9,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.CFlowCounter;
 
 /**
@@ -22,7 +22,7 @@ import org.aspectj.runtime.internal.CFlowCounter;
 public class ServiceAspect {
 	
 	// definizione del pointcut sul servizio JSP indicando i parametri della pagina
-	@Pointcut(value="(within(HttpJspPage+)) && (execution(public void _jspService(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)) && (args(request,response) && !cflow(processServlet(javax.servlet.http.HttpServletRequest,javax.servlet.http.HttpServletResponse))))", argNames="request,response")
+	@Pointcut(value="(within(javax.servlet.jsp.HttpJspPage+)) && (execution(public void _jspService(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)) && (args(request,response) && !cflow(processServlet(javax.servlet.http.HttpServletRequest,javax.servlet.http.HttpServletResponse))))", argNames="request,response")
 	void processJSP(HttpServletRequest request, HttpServletResponse response) { }
 	
 	/**
@@ -30,7 +30,7 @@ public class ServiceAspect {
 	 * forwarded or included page is handled once, by the outer advice.
 	 */
 	@Around (value="processJSP(req, resp)", argNames="req,resp,ajc$aroundClosure")
-	public Object processJspAround(HttpServletRequest req, HttpServletResponse resp, AroundClosure ajc$aroundClosure) throws IOException {
+	public Object processJspAround(HttpServletRequest req, HttpServletResponse resp, ProceedingJoinPoint ajc$aroundClosure) throws IOException {
 		try {
 			debug("before-jsp-process(" + req.getRequestURL() + ")"); 
 			
@@ -68,7 +68,7 @@ public class ServiceAspect {
 	
 	
 	// definition of a pointcut that match the performance of any Servlet of the WWW page
-	@Pointcut(value="(within(javax.servlet.http.HttpServlet+)) && (!within(HttpJspPage+)) && ((execution(* javax.servlet.http.HttpServlet.do*(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)) || execution(* javax.servlet.http.HttpServlet.service(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse))) && (!within(javax..*))) && (args(request,response))", argNames="request,response") 
+	@Pointcut(value="(within(javax.servlet.http.HttpServlet+)) && (!within(javax.servlet.jsp.HttpJspPage+)) && ((execution(* javax.servlet.http.HttpServlet.do*(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)) || execution(* javax.servlet.http.HttpServlet.service(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse))) && (!within(javax..*))) && (args(request,response))", argNames="request,response") 
 	void processServlet(HttpServletRequest request, HttpServletResponse response) { }	
 	
 	/**
@@ -76,7 +76,7 @@ public class ServiceAspect {
 	 * leaves pages to processJSP, so each request is advised by one of the two.
 	 */
 	@Around (value="processServlet(req, resp)", argNames="req,resp,ajc$aroundClosure")
-	public Object processServletAround(HttpServletRequest req, HttpServletResponse resp, AroundClosure ajc$aroundClosure) throws IOException {
+	public Object processServletAround(HttpServletRequest req, HttpServletResponse resp, ProceedingJoinPoint ajc$aroundClosure) throws IOException {
 		try {
 			debug("before-servlet-process(" + req.getRequestURL() + ")");
 			HttpServletResponse responseToUse = resp;
@@ -180,17 +180,17 @@ public class ServiceAspect {
 	 */
 	final static Object proceedJsp(
 			HttpServletRequest req, HttpServletResponse resp,
-			AroundClosure ajc$aroundClosure) throws Throwable {
+			ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
 		Object ret;
-		ret = (Object) ajc$aroundClosure.run(new Object[] { req, resp });
+		ret = (Object) ajc$aroundClosure.proceed(new Object[] { req, resp });
 		return ret;
 	}
 
 	final static Object proceedServlet(
 			HttpServletRequest req, HttpServletResponse resp,
-			AroundClosure ajc$aroundClosure) throws Throwable {
+			ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
 		Object ret;
-		ret = (Object) ajc$aroundClosure.run(new Object[] { req, resp });
+		ret = (Object) ajc$aroundClosure.proceed(new Object[] { req, resp });
 		return ret;
 	}
 

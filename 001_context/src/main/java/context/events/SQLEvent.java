@@ -56,6 +56,7 @@ public class SQLEvent extends StringEvent {
         packer.addFileNameAndLineNumber(srcLocation);
         // Always two elements, database then function, sent after the location.
         packer.addArrayData(Arrays.asList(database, function));
+        packer.addEndIdentifier();
     }
 
 }
