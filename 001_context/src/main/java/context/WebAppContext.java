@@ -159,7 +159,7 @@ public final class WebAppContext {
                     if (isSpring() == SPRING.FOUND) {
                         try {
                             tc.add(new SpringFileQueryEvent(ctx));
-                            return;
+                            continue;
                         } catch (IllegalStateException e) {
                             _debug("Spring Framework detected, failed to list files: " + e.getMessage());
                         }

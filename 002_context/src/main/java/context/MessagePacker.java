@@ -132,7 +132,7 @@ public class MessagePacker implements IMessagePacker {
 		stringWriter.append(IDS_ArrayIdentificator);
 		addNumber(messageList.size());
 		for (String message : messageList) {
-			addString(message);
+			addString(message == null ? "" : message);
 		}
 	}
 
@@ -142,6 +142,11 @@ public class MessagePacker implements IMessagePacker {
 	private void unknownFileNameAndLineNumber() {
 		addNumber(NO_FILENAME);
 		addNumber(NO_LINE_NUM);
+	}
+
+	@Override
+	public void addFileNameAndLineNumber(SourceLocation srcLocation) {
+		addFileNameAndLineNumber(srcLocation, null);
 	}
 
 	@Override

@@ -71,10 +71,10 @@ public class Sensor001Test {
         String files = Scan.comment(scan("/javax-app/example", "filelist")).get(0);
         assertTrue(files, files.startsWith("File_List[") && files.contains("/example") && files.contains("index.jsp"));
         assertFalse(files, files.contains("WEB-INF"));
-        List<String> spring = Scan.comment(scan("/spring-app/hello?name=bob", "filelist"));
+        List<String> spring = Scan.comment(scan("/spring-app/hello?name=bob", "filelist", "aspectalerts"));
         assertTrue(spring.toString(), spring.contains("File_List[/spring-app/users/{id:java.lang.Long}, /spring-app/hello]")
                 || spring.contains("File_List[/spring-app/hello, /spring-app/users/{id:java.lang.Long}]"));
-        assertTrue(spring.contains("Var_Access[GET, name]"));
+        assertTrue(spring.contains("Var_Access[GET, name]") && spring.toString().contains("Aspect_Alerts[ws.info="));
     }
 
     @Test
