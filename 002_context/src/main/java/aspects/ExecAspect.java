@@ -59,9 +59,9 @@ public class ExecAspect {
                           " && args(cmd, p1)" +  
                           ")",
                   argNames ="cmd,p1" )
-        void callExecCmdsArrayEnv(String[] cmd, String[] env){}; 
+        void callExecCmdsArrayEnv(String[] cmd, String[] p1){}; 
         @Before(value = "callExecCmdsArrayEnv(cmd, p1)", argNames = "cmd,p1")
-        public void beforeExecCmdsArrayEnv(String[] cmd, String[] env, JoinPoint jp){        	
+        public void beforeExecCmdsArrayEnv(String[] cmd, String[] p1, JoinPoint jp){        	
         	// The environment array is bound only to match the signature; it is never reported.
         	acuExecCmds(jp, cmd);
         }
@@ -73,9 +73,9 @@ public class ExecAspect {
                           " && args(cmd, p1, p2)" +  
                           ")",
                   argNames ="cmd,p1,p2" )
-        void callExecCmdsArrayEnvDir(String[] cmd, String[] env, File dir){}; 
+        void callExecCmdsArrayEnvDir(String[] cmd, String[] p1, File p2){}; 
         @Before(value = "callExecCmdsArrayEnvDir(cmd, p1, p2)", argNames = "cmd,p1,p2")
-        public void beforeExecCmdsArrayEnvDir(String[] cmd, String[] env, File dir, JoinPoint jp){        	
+        public void beforeExecCmdsArrayEnvDir(String[] cmd, String[] p1, File p2, JoinPoint jp){        	
         	// Neither the environment nor the working directory is reported; only the command
         	// array is.
         	acuExecCmds(jp, cmd);
@@ -88,9 +88,9 @@ public class ExecAspect {
                           " && args(cmd, p1)" +  
                           ")",
                   argNames ="cmd,p1" )
-        void callExecCmdEnv(String cmd, String[] env){}; 
+        void callExecCmdEnv(String cmd, String[] p1){}; 
         @Before(value = "callExecCmdEnv(cmd, p1)", argNames = "cmd,p1")
-        public void beforeExecCmdEnv(String cmd, String[] env, JoinPoint jp){        	
+        public void beforeExecCmdEnv(String cmd, String[] p1, JoinPoint jp){        	
         	acuExecCmd(jp, cmd);
         }
 
@@ -101,9 +101,9 @@ public class ExecAspect {
                           " && args(cmd, p1, p2)" +  
                           ")",
                   argNames ="cmd,p1,p2" )
-        void callExecCmdArrayEnvDir(String cmd, String[] env, File dir){}; 
+        void callExecCmdArrayEnvDir(String cmd, String[] p1, File p2){}; 
         @Before(value = "callExecCmdArrayEnvDir(cmd, p1, p2)", argNames = "cmd,p1,p2")
-        public void beforeExecCmdArrayEnvDir(String cmd, String[] env, File dir , JoinPoint jp){        	
+        public void beforeExecCmdArrayEnvDir(String cmd, String[] p1, File p2 , JoinPoint jp){        	
         	acuExecCmd(jp, cmd);
         }
         

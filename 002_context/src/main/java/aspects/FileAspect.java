@@ -49,14 +49,13 @@ public class FileAspect {
 					" || (call(java.io.PrintWriter.new(java.lang.String, ..))" + 
 					" || call(java.io.FileWriter.new(java.lang.String, ..))" +
 		  		   "))" +   		        		  
-					" && args (fname, ..)" +  
+					" && args (fname, *, ..)" +  
 					")" 
 		  , argNames ="fname" )
         void callOpenFileWithOtherParams(String fname){};         
         /**
-         * The ".." also matches zero further parameters. So the one-argument PrintStream,
-         * PrintWriter and FileWriter constructors match here as well as in callOpenFile, and they
-         * produce two events.
+         * args(fname, *, ..) takes at least one further parameter, so the one-argument PrintStream,
+         * PrintWriter and FileWriter constructors match only callOpenFile.
          */
         @Before(value = "callOpenFileWithOtherParams(fname)", argNames = "fname")
         public void beforeOpenFileWithOtherParams(String fname, JoinPoint jp){        	

@@ -22,14 +22,12 @@ public class ParamsAspect {
         @Pointcut(
         		  value = "(" +
         		          "call( java.lang.String javax.servlet.http.HttpServletRequest.getParameter(java.lang.String) )" +
-                          " && args(paramName) && this(req) " +
+                          " && args(paramName) && target(req) " +
                           ")",
                   argNames ="paramName,req" )	
         void callGetParameter(String paramName, final HttpServletRequest req){}; 
         /**
-         * this(req) binds the calling object, not the receiver. So a call matches only when the
-         * code making it runs inside an HttpServletRequest instance, and calls from static code
-         * never match.
+         * target(req) binds the request whose getParameter is called.
          */
         @Before(value = "callGetParameter(param, req)", argNames = "param,req")
         public void beforeGetParameter(String param, final HttpServletRequest req, JoinPoint jp){        	
@@ -41,7 +39,7 @@ public class ParamsAspect {
     // getParameterValues
         @Pointcut(
         		  value = "(" +
-        		          "call(java.lang.String[] javax.servlet.http.HttpServletRequest.getParameterValues(java.lang.String)) && args(param) && this(req)" +
+        		          "call(java.lang.String[] javax.servlet.http.HttpServletRequest.getParameterValues(java.lang.String)) && args(param) && target(req)" +
                            ")",
                   argNames ="param,req" )	
         void callGetParameterValues(String param, final HttpServletRequest req){}; 
@@ -58,7 +56,7 @@ public class ParamsAspect {
         @Pointcut(
                 value = "(" +
                         "call( java.lang.String jakarta.servlet.http.HttpServletRequest.getParameter(java.lang.String) )" +
-                        " && args(paramName) && this(req) " +
+                        " && args(paramName) && target(req) " +
                         ")",
                         argNames ="paramName,req" )	
         void callGetParameter10(String paramName, final jakarta.servlet.http.HttpServletRequest req){}; 
@@ -74,7 +72,7 @@ public class ParamsAspect {
         // getParameterValues
         @Pointcut(
                 value = "(" +
-                        "call(java.lang.String[] jakarta.servlet.http.HttpServletRequest.getParameterValues(java.lang.String)) && args(param) && this(req)" +
+                        "call(java.lang.String[] jakarta.servlet.http.HttpServletRequest.getParameterValues(java.lang.String)) && args(param) && target(req)" +
                         ")",
                         argNames ="param,req" )	
         void callGetParameterValues10(String param, final jakarta.servlet.http.HttpServletRequest req){}; 
