@@ -2,7 +2,6 @@ package example.launcher;
 
 import static context.WebAppContext.ACUNETIX_ASPECT_ENABLED;
 import static context.WebAppContext.HTTP_HDR_ACU_ASPECT;
-import static context.WebAppContext.HTTP_HDR_ACU_ASPECT_QUERIES;
 import static context.WebAppContext.HTTP_HDR_ACU_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,15 +39,10 @@ public class Sensor001Test {
         tomcat.destroy();
     }
 
-    private static String scan(String path, String... queries) throws Exception {
-        return Scan.get(base + path, HTTP_HDR_ACU_ASPECT, ACUNETIX_ASPECT_ENABLED, HTTP_HDR_ACU_PASSWORD, "sensor-example",
-                HTTP_HDR_ACU_ASPECT_QUERIES, String.join(";", queries));
-    }
-
     @Test
     public void servletScanGetsEveryEventKindAndPlainRequestNone() throws Exception {
         String plain = Scan.get(base + "/javax-app/example?name=bob&tag=a");
-        String body = scan("/javax-app/example?name=bob&tag=a");
+        String body = Scan.scan(base + "/javax-app/example?name=bob&tag=a");
         assertTrue(body.startsWith(Scan.BEGIN));
         assertTrue(body.endsWith(ResponseWrapper.ACU_HEADER_END + plain));
         String file = new File(System.getProperty("java.io.tmpdir"), "sensor-example.txt").getPath();
@@ -61,17 +55,17 @@ public class Sensor001Test {
 
     @Test
     public void jspScan() throws Exception {
-        List<String> events = Scan.comment(scan("/javax-app/index.jsp?name=bob"));
+        List<String> events = Scan.comment(Scan.scan(base + "/javax-app/index.jsp?name=bob"));
         assertTrue(events.contains("Var_Access[GET, name]"));
         assertTrue(events.contains("File_Open[" + new File("../javax-app/target/javax-app/index.jsp").getCanonicalPath() + "]"));
     }
 
     @Test
     public void filelistGivesFilesAndMappingsOrSpringEndpoints() throws Exception {
-        String files = Scan.comment(scan("/javax-app/example", "filelist")).get(0);
+        String files = Scan.comment(Scan.scan(base + "/javax-app/example", "filelist")).get(0);
         assertTrue(files, files.startsWith("File_List[") && files.contains("/example") && files.contains("index.jsp"));
         assertFalse(files, files.contains("WEB-INF"));
-        List<String> spring = Scan.comment(scan("/spring-app/hello?name=bob", "filelist", "aspectalerts"));
+        List<String> spring = Scan.comment(Scan.scan(base + "/spring-app/hello?name=bob", "filelist", "aspectalerts"));
         assertTrue(spring.toString(), spring.contains("File_List[/spring-app/users/{id:java.lang.Long}, /spring-app/hello]")
                 || spring.contains("File_List[/spring-app/hello, /spring-app/users/{id:java.lang.Long}]"));
         assertTrue(spring.contains("Var_Access[GET, name]") && spring.toString().contains("Aspect_Alerts[ws.info="));
@@ -79,7 +73,7 @@ public class Sensor001Test {
 
     @Test
     public void aspectalertsGivesServerFacts() throws Exception {
-        String alerts = Scan.comment(scan("/javax-app/index.jsp", "aspectalerts")).get(0);
+        String alerts = Scan.comment(Scan.scan(base + "/javax-app/index.jsp", "aspectalerts")).get(0);
         assertTrue(alerts, alerts.startsWith("Aspect_Alerts[ws.info=Apache Tomcat/9.") && alerts.contains("java.version="));
     }
 
