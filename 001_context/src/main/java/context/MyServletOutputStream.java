@@ -18,11 +18,6 @@ public class MyServletOutputStream extends ServletOutputStream {
     }
 
     @Override
-    public void write(final byte[] b, final int off, final int len) {
-        buffer.write(b, off, len);
-    }
-
-    @Override
     public boolean isReady() {
         return true;
     }
