@@ -54,13 +54,14 @@ public class ServiceAspect {
 		    	wrapperResponse.sendResponse();
 		    }
 		    
-			// Runs last and only after a normal return. When the advised method throws, neither
-			// sendResponse nor this call is reached.
+			// Runs last after a normal return. When the advised method throws, sendResponse is not
+			// reached and the catch below ends the context.
 			WebAppContext.terminateThreadContext();
 			
 			return objToReturn;
 		} catch (Throwable t) {
 			// exceptions of the advised method are passed on unchanged
+			WebAppContext.terminateThreadContext();
 			throw rethrow(t);
 		}
 	}
@@ -100,6 +101,7 @@ public class ServiceAspect {
 			return objToReturn;
 		} catch (Throwable t) {
 			// exceptions of the advised method are passed on unchanged
+			WebAppContext.terminateThreadContext();
 			throw rethrow(t);
 		}
 	}

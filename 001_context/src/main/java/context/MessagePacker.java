@@ -40,7 +40,7 @@ public class MessagePacker implements IMessagePacker {
                 final int firstDot = jvm.indexOf(".");
                 final int secondDot = jvm.indexOf(".", firstDot + 1);
 
-                final String version = jvm.substring(0, secondDot);
+                final String version = secondDot < 0 ? jvm : jvm.substring(0, secondDot);
                 JVM_VERSION = Float.parseFloat(version);
                 debug("Java version detected: " + JVM_VERSION);
             } catch (NumberFormatException|IndexOutOfBoundsException e) {
@@ -151,8 +151,8 @@ public class MessagePacker implements IMessagePacker {
             message = encode(message.getBytes());
         }
 
-        // Sensor's response wrapping
-        message = IDS_SensorResponseBeginTag + message + IDS_SensorResponseEndTag;
+        // Sensor's response wrapping, nothing when the encoder failed
+        message = message == null ? "" : IDS_SensorResponseBeginTag + message + IDS_SensorResponseEndTag;
         stringWriter = new StringWriter();
         return message;
     }

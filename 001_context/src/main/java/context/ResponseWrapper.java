@@ -38,7 +38,8 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
     public PrintWriter getWriter() {
         debug("getWriter()");
         getWriterCalled = true;
-        myTextWriter = new CharArrayWriter();
+        if (myTextWriter == null)
+            myTextWriter = new CharArrayWriter();
         return new PrintWriter(myTextWriter);
     }
     
@@ -118,8 +119,9 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
                 modifiedWriter.write(tc.toAcunetixString());
             modifiedWriter.write(originalHTML);
             String modified = modifiedWriter.toString();
+            // In bytes of the response's encoding, set before the body is written
+            this.origResp.setContentLength(modified.getBytes(this.origResp.getCharacterEncoding()).length);
             originalWriter.write(modified);
-            this.origResp.setContentLength(modified.length());
             originalWriter.close();
             alreadySent = true;
         } else {

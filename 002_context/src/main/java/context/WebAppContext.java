@@ -93,9 +93,8 @@ public final class WebAppContext {
      */
     private static Properties loadProperties() {
         props = new Properties();
-        try {
-            final ClassLoader ldr = WebAppContext.class.getClassLoader();
-            final InputStream inputStream = ldr.getResourceAsStream(ACUNETIX_PROPERTIES_FILE);
+        final ClassLoader ldr = WebAppContext.class.getClassLoader();
+        try (final InputStream inputStream = ldr.getResourceAsStream(ACUNETIX_PROPERTIES_FILE)) {
             if (inputStream != null) {
                 props.load(inputStream);
                 if (props.containsKey(ACUNETIX_PROP_PASSWORD))

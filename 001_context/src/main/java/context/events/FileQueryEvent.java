@@ -3,7 +3,6 @@ package context.events;
 import context.tomcat.ContextObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class FileQueryEvent extends StringListEvent {
                     factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     factory.setExpandEntityReferences(false);
                     DocumentBuilder b = factory.newDocumentBuilder();
-                    Document doc = b.parse(new FileInputStream(basePath + f));
+                    Document doc = b.parse(new File(basePath + f));
                     XPath xPath =  XPathFactory.newInstance().newXPath();
                     // The factory is not namespace-aware, so these unprefixed names match whether
                     // or not web.xml declares a default namespace.

@@ -29,9 +29,9 @@ public class ParameterEvent extends StringListEvent {
             case "POST":
                 // Anything sent as a query string with a POST method is GET, regardless of the method.
                 String queryStr = req.getQueryString();
-                // This is a substring test, so for name "id" a query containing "userid=" also
-                // counts.
-                if ((queryStr != null) && queryStr.contains(name + "=")) {
+                // A key of the query string, so for name "id" a query with only "userid=" doesn't
+                // count.
+                if ((queryStr != null) && ("&" + queryStr).contains("&" + name + "=")) {
                     method = "GET";
                 }
                 break;

@@ -6,9 +6,11 @@ import java.lang.annotation.Annotation;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.PatternSyntaxException;
 
 import org.springframework.beans.BeansException;
+import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.core.MethodParameter;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.context.WebApplicationContext;
@@ -54,6 +56,11 @@ public class SpringFileQueryEvent extends StringListEvent {
     						if (!Map.class.isAssignableFrom(pathVarType)) {
     							String pathVarTypeName = pathVarType.getName();
     							String pathVarName = ((PathVariable) annotation).name();
+    							// With no name in the annotation, the variable takes the parameter's name
+    							if (pathVarName.isEmpty()) {
+    								param.initParameterNameDiscovery(new DefaultParameterNameDiscoverer());
+    								pathVarName = param.getParameterName();
+    							}
     							nameToTypeMap.put(pathVarName, pathVarTypeName);
     						}
     					}
@@ -70,8 +77,9 @@ public class SpringFileQueryEvent extends StringListEvent {
     						for (String param :nameToTypeMap.keySet()) {
     							// For example, "/users/{id}" with id of type java.lang.Long
     							// becomes "/users/{id:java.lang.Long}". The name goes into the
-    							// regex unescaped.
-    							endpoint = endpoint.replaceFirst("\\{" + param +"\\}", "{" + param + ":" + nameToTypeMap.get(param) +"}");
+    							// regex unescaped; the replacement is taken literally, "$" of a
+    							// nested type included.
+    							endpoint = endpoint.replaceFirst("\\{" + param +"\\}", Matcher.quoteReplacement("{" + param + ":" + nameToTypeMap.get(param) +"}"));
     						}
     						strings.add(url + endpoint);
     					}

@@ -34,7 +34,7 @@ public class ExampleServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String name = req.getParameter("name");
         String[] tags = req.getParameterValues("tag");
-        resp.setContentType("text/plain");
+        resp.setContentType("text/plain;charset=UTF-8");
         PrintWriter out = resp.getWriter();
         out.println("name " + (name == null ? 0 : name.length()) + " chars, tags " + Arrays.toString(tags));
         try {
@@ -79,7 +79,7 @@ public class ExampleServlet extends HttpServlet {
         try {
             System.loadLibrary("sensor-example-missing");
         } catch (UnsatisfiedLinkError e) {
-            out.println("no library");
+            resp.getWriter().println("no library");
         }
     }
 }

@@ -23,11 +23,14 @@ import org.junit.Test;
  */
 public class Sensor001Test {
 
+    private static final String javaVersion = System.getProperty("java.version");
     private static Tomcat tomcat;
     private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
+        // A version without dots, as a general-availability release gives, e.g. "17"
+        System.setProperty("java.version", "17");
         tomcat = Launcher.start(0, new File("../../001_context/target/001_context.jar"),
                 "../javax-app/target/javax-app", "../spring-app/target/spring-app");
         base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
@@ -37,12 +40,13 @@ public class Sensor001Test {
     public static void stop() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        System.setProperty("java.version", javaVersion);
     }
 
     @Test
     public void servletScanGetsEveryEventKindAndPlainRequestNone() throws Exception {
-        String plain = Scan.get(base + "/javax-app/example?name=bob&tag=a");
-        String body = Scan.scan(base + "/javax-app/example?name=bob&tag=a");
+        String plain = Scan.get(base + "/javax-app/example?name=bob&tag=%C3%A9");
+        String body = Scan.scan(base + "/javax-app/example?name=bob&tag=%C3%A9");
         assertTrue(body.startsWith(Scan.BEGIN));
         assertTrue(body.endsWith(ResponseWrapper.ACU_HEADER_END + plain));
         String file = new File(System.getProperty("java.io.tmpdir"), "sensor-example.txt").getPath();
@@ -66,8 +70,9 @@ public class Sensor001Test {
         assertTrue(files, files.startsWith("File_List[") && files.contains("/example") && files.contains("index.jsp"));
         assertFalse(files, files.contains("WEB-INF"));
         List<String> spring = Scan.comment(Scan.scan(base + "/spring-app/hello?name=bob", "filelist", "aspectalerts"));
-        assertTrue(spring.toString(), spring.contains("File_List[/spring-app/users/{id:java.lang.Long}, /spring-app/hello]")
-                || spring.contains("File_List[/spring-app/hello, /spring-app/users/{id:java.lang.Long}]"));
+        assertTrue(spring.toString(), spring.get(0).contains("/spring-app/users/{id:java.lang.Long}")
+                && spring.get(0).contains("/spring-app/roles/{role:example.spring.UserController$Role}")
+                && spring.get(0).contains("/spring-app/hello"));
         assertTrue(spring.contains("Var_Access[GET, name]") && spring.toString().contains("Aspect_Alerts[ws.info="));
     }
 

@@ -69,8 +69,9 @@ public class Sensor002Test {
     @Test
     public void springFilelistGivesEndpoints() throws Exception {
         List<String> events = Scan.delivered(base + "/spring-app/hello?name=bob", "filelist");
-        assertTrue(events.toString(), events.contains("File_List[/spring-app/users/{id:java.lang.Long}, /spring-app/hello]")
-                || events.contains("File_List[/spring-app/hello, /spring-app/users/{id:java.lang.Long}]"));
+        assertTrue(events.toString(), events.get(0).contains("/spring-app/users/{id:java.lang.Long}")
+                && events.get(0).contains("/spring-app/roles/{role:example.spring.UserController$Role}")
+                && events.get(0).contains("/spring-app/hello"));
         assertTrue(events.contains("Var_Access[GET, name]"));
     }
 }

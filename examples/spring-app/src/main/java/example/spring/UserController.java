@@ -18,7 +18,14 @@ public class UserController {
     }
 
     @GetMapping("/users/{id}")
-    public String user(@PathVariable(name = "id") Long id) {
+    public String user(@PathVariable("id") Long id) {
         return "user " + id;
+    }
+
+    public enum Role { ADMIN, GUEST }
+
+    @GetMapping("/roles/{role}")
+    public String role(@PathVariable Role role) {
+        return "role " + role;
     }
 }
