@@ -31,6 +31,9 @@ public class EventConsumer implements Runnable {
 					evt.sendtoScanner(packer);
 				} while (queue.remainingCapacity() < MAX_QUEUE); // drain the queue before sending
 				httpClient.send(packer);
+			}catch (InterruptedException e) {
+				// interrupted on shutdown while waiting for events
+				return;
 			}catch (Exception e) {
 				_debug(e.getMessage());
 			}

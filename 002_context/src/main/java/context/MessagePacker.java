@@ -228,13 +228,13 @@ public class MessagePacker implements IMessagePacker {
 		// Skips frame 0, finds the first frame from an .aj file, then the first non-.aj frame
 		// after it. Frames from there down are kept, so the sensor's own frames are dropped.
 		for (int i = 1; i < stack.length; i++) {
-			if (stack[i].getFileName().endsWith(".aj")) {
+			if (String.valueOf(stack[i].getFileName()).endsWith(".aj")) {
 				topAJ = i;
 				break;
 			}
 		}
 		for (int i = topAJ; i < stack.length; i++) {
-			if (!stack[i].getFileName().endsWith(".aj")) {
+			if (!String.valueOf(stack[i].getFileName()).endsWith(".aj")) {
 				bottomAJ = i;
 				break;
 			}

@@ -45,36 +45,33 @@ public class RuntimeDeps {
 	 * @param packagesSet output, we hope to fill it with package names
 	 */
 	public static void getPomProperties(Set<String> packagesSet) {
-		// An IOException on any jar ends the whole scan. Entries already added to packagesSet
-		// stay.
-		try {
-			List<String> jars = findRuntimeDependencies();
-			
-			for (String jarName : jars) {
-				if (jarName.endsWith(".jar")) {
-					try (JarFile jar = new JarFile(new File(jarName))) {
-						Enumeration<? extends JarEntry> enumeration = jar.entries();
-						while (enumeration.hasMoreElements()) {
-							ZipEntry zipEntry = enumeration.nextElement();
-							if (!zipEntry.isDirectory()) { // we are only interested in files
-								String entryName = zipEntry.getName();
-								if (entryName.endsWith("pom.properties")) {
-									InputStream in = jar.getInputStream(zipEntry);
-									Properties props = new Properties();
-									props.load(in);
-									if (props.containsKey("version") && props.containsKey("groupId") && props.containsKey("artifactId")) {
-										packagesSet.add(String.format("%s:%s@%s", props.getProperty("groupId"), props.getProperty("artifactId"),
-												props.getProperty("version")));
-										break; // process next JAR
-									}
+		// An IOException on a jar skips that jar only.
+		List<String> jars = findRuntimeDependencies();
+		
+		for (String jarName : jars) {
+			if (jarName.endsWith(".jar")) {
+				try (JarFile jar = new JarFile(new File(jarName))) {
+					Enumeration<? extends JarEntry> enumeration = jar.entries();
+					while (enumeration.hasMoreElements()) {
+						ZipEntry zipEntry = enumeration.nextElement();
+						if (!zipEntry.isDirectory()) { // we are only interested in files
+							String entryName = zipEntry.getName();
+							if (entryName.endsWith("pom.properties")) {
+								InputStream in = jar.getInputStream(zipEntry);
+								Properties props = new Properties();
+								props.load(in);
+								if (props.containsKey("version") && props.containsKey("groupId") && props.containsKey("artifactId")) {
+									packagesSet.add(String.format("%s:%s@%s", props.getProperty("groupId"), props.getProperty("artifactId"),
+											props.getProperty("version")));
+									break; // process next JAR
 								}
 							}
 						}
 					}
+				} catch (IOException e) {
+					_debug(e.getMessage());
 				}
 			}
-		} catch (IOException e) {
-			_debug(e.getMessage());
 		}
 	}
 	
