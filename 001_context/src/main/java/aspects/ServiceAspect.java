@@ -29,8 +29,8 @@ public class ServiceAspect {
 	 * The !cflow(processServlet) clause skips a JSP executing inside an advised servlet, so a
 	 * forwarded or included page is handled once, by the outer advice.
 	 */
-	@Around (value="processJSP(req, resp)", argNames="req,resp,ajc$aroundClosure")
-	public Object processJspAround(HttpServletRequest req, HttpServletResponse resp, ProceedingJoinPoint ajc$aroundClosure) throws IOException {
+	@Around (value="processJSP(req, resp)", argNames="req,resp,thisJoinPoint")
+	public Object processJspAround(HttpServletRequest req, HttpServletResponse resp, ProceedingJoinPoint thisJoinPoint) throws IOException {
 		try {
 			debug("before-jsp-process(" + req.getRequestURL() + ")"); 
 			
@@ -40,11 +40,11 @@ public class ServiceAspect {
 			ResponseWrapper wrapperResponse = WebAppContext.handleRequest(req, responseToUse);
 			if (wrapperResponse != null) {
 				// qui è avvenuta un'intercettazione
-				responseToUse = (HttpServletResponse) wrapperResponse;
+				responseToUse = wrapperResponse;
 			}
 			
 			// Questa è la chiamata standard del one-served-method Around
-			Object objToReturn = proceedJsp(req, responseToUse, ajc$aroundClosure);
+			Object objToReturn = proceedJsp(req, responseToUse, thisJoinPoint);
 		    
 		    // sendResponse runs only after the page has returned, once everything written to the
 		    // wrapper is complete.
@@ -76,19 +76,19 @@ public class ServiceAspect {
 	 * !within(javax..*) keeps the servlet API's own implementations out, and !within(HttpJspPage+)
 	 * leaves pages to processJSP, so each request is advised by one of the two.
 	 */
-	@Around (value="processServlet(req, resp)", argNames="req,resp,ajc$aroundClosure")
-	public Object processServletAround(HttpServletRequest req, HttpServletResponse resp, ProceedingJoinPoint ajc$aroundClosure) throws IOException {
+	@Around (value="processServlet(req, resp)", argNames="req,resp,thisJoinPoint")
+	public Object processServletAround(HttpServletRequest req, HttpServletResponse resp, ProceedingJoinPoint thisJoinPoint) throws IOException {
 		try {
 			debug("before-servlet-process(" + req.getRequestURL() + ")");
 			HttpServletResponse responseToUse = resp;
 			ResponseWrapper wrapperResponse = WebAppContext.handleRequest(req, responseToUse);
 			if (wrapperResponse != null) {
 				// qui è avvenuta un'intercettazione
-				responseToUse = (HttpServletResponse) wrapperResponse;
+				responseToUse = wrapperResponse;
 			}
 			
 			// Questa è la chiamata standard del one-served-method Around
-			Object objToReturn = proceedServlet(req, responseToUse, ajc$aroundClosure);
+			Object objToReturn = proceedServlet(req, responseToUse, thisJoinPoint);
 		    
 		    if (wrapperResponse != null) {
 		    	// se il response mi è stato intercettato puo' diventare che ci sia del software
@@ -182,18 +182,14 @@ public class ServiceAspect {
 	 */
 	final static Object proceedJsp(
 			HttpServletRequest req, HttpServletResponse resp,
-			ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
-		Object ret;
-		ret = (Object) ajc$aroundClosure.proceed(new Object[] { req, resp });
-		return ret;
+			ProceedingJoinPoint thisJoinPoint) throws Throwable {
+		return thisJoinPoint.proceed(new Object[] { req, resp });
 	}
 
 	final static Object proceedServlet(
 			HttpServletRequest req, HttpServletResponse resp,
-			ProceedingJoinPoint ajc$aroundClosure) throws Throwable {
-		Object ret;
-		ret = (Object) ajc$aroundClosure.proceed(new Object[] { req, resp });
-		return ret;
+			ProceedingJoinPoint thisJoinPoint) throws Throwable {
+		return thisJoinPoint.proceed(new Object[] { req, resp });
 	}
 
 }
