@@ -40,7 +40,7 @@ public final class WebAppContext {
 
     public static String ACUNETIX_ASPECT_PASSWORD = ACUNETIX_ASPECT_DEF_PASSWORD;
     public static final String ACUNETIX_ASPECT_ENABLED = "enabled";
-    public static final String ACUNETIX_ASPECT_SEPARTOR = ";";
+    public static final String ACUNETIX_ASPECT_SEPARATOR = ";";
 
     // Queries
     public static final String ACUNETIX_ASPECT_FILELIST = "filelist";
@@ -53,7 +53,7 @@ public final class WebAppContext {
     
     private static final boolean debug_output = isDebugSet();
 
-    private static boolean assumeSingleThead = true;
+    private static boolean assumeSingleThread = true;
 
     public enum SPRING {
         NOT_CHECKED, NOT_FOUND, FOUND
@@ -153,7 +153,7 @@ public final class WebAppContext {
         // If request contains extra queries specified by user...
         String queries = req.getHeader(HTTP_HDR_ACU_ASPECT_QUERIES);
         if (queries != null) {
-            for (final String q : queries.split(ACUNETIX_ASPECT_SEPARTOR)) {
+            for (final String q : queries.split(ACUNETIX_ASPECT_SEPARATOR)) {
                 if (ACUNETIX_ASPECT_FILELIST.equals(q)) {
                     if (isSpring() == SPRING.FOUND) {
                         try {
@@ -264,12 +264,10 @@ public final class WebAppContext {
     }
 
     private static boolean forgetThread(long threadId) {
-        boolean z;
         synchronized (myStorage)
         {
-            z = (myStorage.remove(threadId) != null);
+            return myStorage.remove(threadId) != null;
         }
-        return z;
      }
 
     /**
@@ -279,7 +277,7 @@ public final class WebAppContext {
      * @return boolean found
      */
     public static boolean moveTCToRequest(final ServletRequest req) {
-        if (assumeSingleThead)
+        if (assumeSingleThread)
             return false;
 
         ThreadContext tc = getThreadContextByThreadId();
@@ -299,7 +297,7 @@ public final class WebAppContext {
      * @return tc {ThreadContext}
      */
     public static ThreadContext fetchTCFromRequest(final HttpServletRequest req) {
-        if (assumeSingleThead)
+        if (assumeSingleThread)
             return null;
 
         ThreadContext tc = null;

@@ -44,7 +44,7 @@ public final class WebAppContext {
     // Where EventConsumer delivers the events, null when acu.properties has none
     public static String ACUNETIX_AGENTURL = null;
     public static final String ACUNETIX_ASPECT_ENABLED = "enabled";
-    public static final String ACUNETIX_ASPECT_SEPARTOR = ";";
+    public static final String ACUNETIX_ASPECT_SEPARATOR = ";";
 
     // Queries
     public static final String ACUNETIX_ASPECT_FILELIST = "filelist";
@@ -132,7 +132,7 @@ public final class WebAppContext {
         // If request contains extra queries specified by user...
         String queries = req.getHeader(HTTP_HDR_ACU_ASPECT_QUERIES);
         if (queries != null) {
-            for (final String q : queries.split(ACUNETIX_ASPECT_SEPARTOR)) {
+            for (final String q : queries.split(ACUNETIX_ASPECT_SEPARATOR)) {
                 if (ACUNETIX_ASPECT_FILELIST.equals(q)) {
                     if (isSpring() == SPRING.FOUND) {
                         try {
