@@ -1,5 +1,7 @@
 package context;
 
+import context.events.Event;
+
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -115,7 +117,7 @@ public class MessagePacker implements IMessagePacker {
 
     private void unknownFileNameAndLineNumber() {
         addNumber(0); // FileNameLength
-        addNumber(0); // FileNameLine
+        addNumber(Event.NO_LINE_NUM); // FileNameLine
     }
 
     @Override

@@ -69,8 +69,7 @@ public abstract class Event {
     protected void sendtoScanner(IMessagePacker packer, Set<String> msgs) {
     	// Copying lets the List overload be reused; message order follows the set's iteration
     	// order.
-    	ArrayList<String> ls = new ArrayList<String>(msgs);
-    	this.sendtoScanner(packer, ls);
+    	this.sendtoScanner(packer, new ArrayList<String>(msgs));
     }
 
     /**
