@@ -156,9 +156,8 @@ public class ExecAspect {
     	// When hooks are off, no event is built or sent.
     	if (WebAppContext.shouldProcessHooks()) {
     		final ExecEvent evt = new ExecEvent(jp, cmd);    	
-    		boolean b = WebAppContext.send(evt);
     		// A false return from send is ignored; only a successful send is logged.
-    		if (b){
+    		if (WebAppContext.send(evt)){
     			debug(" -> sent "+evt);
     		}
     	}

@@ -101,9 +101,8 @@ public class FileAspect {
     	// When hooks are off, no event is built or sent.
     	if (WebAppContext.shouldProcessHooks()) {
     		final FileEvent evt = new FileEvent(jp, file);    	
-    		boolean b = WebAppContext.send(evt);
     		// Only a successful send is logged; a failed one is silent.
-    		if (b){
+    		if (WebAppContext.send(evt)){
     			debug(" -> sent "+evt);
     		}
     	}

@@ -88,9 +88,8 @@ public class ParamsAspect {
     	// When hooks are off, nothing is built or sent.
     	if (WebAppContext.shouldProcessHooks()) {
     		final ParameterEvent evt = new ParameterEvent(jp, req, paramName);    	
-    		boolean b = WebAppContext.send(evt);
     		// Only a successful send is logged.
-    		if (b){
+    		if (WebAppContext.send(evt)){
     			debug(" -> sent "+evt);
     		}
     	}

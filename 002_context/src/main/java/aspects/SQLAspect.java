@@ -137,9 +137,8 @@ public class SQLAspect {
     	// When hooks are off, no SQLEvent is created or sent.
     	if (WebAppContext.shouldProcessHooks()) {
     		final SQLEvent evt = new SQLEvent(jp, sql);    	
-    		boolean b = WebAppContext.send(evt);
     		// A false return from send is ignored; only successful sends are logged.
-    		if (b){
+    		if (WebAppContext.send(evt)){
     			debug(" -> sent "+evt);
     		}
     	}

@@ -18,7 +18,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class CustomHTTPS {
 	private final SSLSocketFactory sf;
-	private final HostnameVerifier allHostsValid;
+	private final HostnameVerifier hostnameVerifier;
 	private static final int SC_NO_URL = -1;
 	private final URL url;
 	private static CustomHTTPS singleInstance = null;
@@ -28,9 +28,9 @@ public class CustomHTTPS {
 			throw new MalformedURLException("new CustomHTTPS cannot be creates, agent url is null");
 		}
 		// Uses the JVM's default SSL context and default hostname verifier, so certificate and
-		// host checks are the standard ones whatever the field name says.
+		// host checks are the standard ones.
 		SSLContext sc = SSLContext.getDefault();
-		allHostsValid = HttpsURLConnection.getDefaultHostnameVerifier();
+		hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		sf = sc.getSocketFactory();
 		url = new URL(addr);
 	}
@@ -53,7 +53,7 @@ public class CustomHTTPS {
 		if (con instanceof HttpsURLConnection) {
 			HttpsURLConnection httpsCon = (HttpsURLConnection) con;
 			httpsCon.setSSLSocketFactory(sf);
-			httpsCon.setHostnameVerifier(allHostsValid);
+			httpsCon.setHostnameVerifier(hostnameVerifier);
 		}
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);

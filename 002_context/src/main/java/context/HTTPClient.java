@@ -1,6 +1,7 @@
 package context;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
@@ -14,7 +15,7 @@ class HTTPClient {
 			_debug("CustomHTTPS.makePOSTRequest() SC=" + serverCode);
 			// Only status 200 counts as delivered. Any other code or any exception falls through
 			// and turns hooks off with WebAppContext.enableHooks(false).
-			if (serverCode == 200) return; //means we successfully sent the report to the server
+			if (serverCode == HttpURLConnection.HTTP_OK) return; //means we successfully sent the report to the server
 		} catch (KeyManagementException | NoSuchAlgorithmException | IOException e) {
 			_debug(e.getMessage());
 		}

@@ -71,8 +71,7 @@ public class MessagePacker implements IMessagePacker {
 				
 				invoker = getEncoder.invoke(null);
 				Class<?> clsBase64Encoder = invoker.getClass();
-				Method encodeToString = clsBase64Encoder.getDeclaredMethod("encodeToString", new Class<?>[] { byte[].class });
-				return encodeToString;
+				return clsBase64Encoder.getDeclaredMethod("encodeToString", new Class<?>[] { byte[].class });
 			} else {
 				Class<?> dtcClass = Class.forName("javax.xml.bind.DatatypeConverter");
 				return dtcClass.getDeclaredMethod("printBase64Binary", new Class<?>[] { byte[].class });
